@@ -117,6 +117,8 @@ public class LoginSDKActivity extends Activity{
 			loginUid = (String) SharePrefs.get(this, "loginUid", "");
 			SharePrefs.getInstance(this);
 			loginToken = (String) SharePrefs.get(this, "loginToken", "");
+			// LoginDialog reads the Google web client id that the game hands to onLogin from here
+			if (getIntent().hasExtra("googleWebId")) SharePrefs.put(this, "googleWebId", getIntent().getStringExtra("googleWebId"));
 
 			// The login step runs from permissionCallback, not here.
 			PermissionHelper.requestPermission(this, permissionCallback);
@@ -183,7 +185,8 @@ public class LoginSDKActivity extends Activity{
 		// 处理facebook或google账户登录结果
 		if (facebookManager != null && facebookManager.callbackManager != null) {
 			facebookManager.callbackManager.onActivityResult(requestCode, resultCode, data);
-		}else if(requestCode == 9001){
+		}
+		if(requestCode == 9001){
 			googleSignInHelper.handleSignInResult(data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);

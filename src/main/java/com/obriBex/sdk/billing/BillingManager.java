@@ -1,12 +1,12 @@
 package com.obriBex.sdk.billing;
 
 import android.app.Activity;
+import android.content.IntentFilter;
 import android.util.Log;
 
 import com.obriBex.sdk.e.Marker;
 import com.obriBex.sdk.f.CommonUtils;
 import com.obriBex.sdk.f.Constants;
-import com.obriBex.sdk.f.GooglePayConfig;
 import com.obriBex.sdk.util.IabBroadcastReceiver;
 import com.obriBex.sdk.util.IabHelper;
 import com.obriBex.sdk.util.IabResult;
@@ -46,8 +46,8 @@ public final class BillingManager implements IabBroadcastReceiver.BroadcastListe
     //初始化google支付
     public void init(Activity activity) {
         mActivity = activity;
-        mGoogleKey = GooglePayConfig.getGooglePayConfig(mActivity, "google_key");
-        mGoogleKey = mGoogleKey + GooglePayConfig.getMetaData(mActivity, "SDK_Google_Key");
+        mGoogleKey = CommonUtils.getConfigValue(mActivity, "google_key");
+        mGoogleKey = mGoogleKey + CommonUtils.getMetaData(mActivity, "SDK_Google_Key");
         // 创建支付工具类
         CommonUtils.log(TAG, "Creating IAB helper.");
         mHelper = new IabHelper(mActivity, mGoogleKey);
@@ -68,6 +68,8 @@ public final class BillingManager implements IabBroadcastReceiver.BroadcastListe
 
                 // 如果我们被处置在同一时间，我们不需要做其他事情.
                 if (mHelper == null) return;
+                mBroadcastReceiver = new IabBroadcastReceiver(BillingManager.this);
+                mActivity.registerReceiver(mBroadcastReceiver, new IntentFilter(IabBroadcastReceiver.ACTION));
 
                 // IAB is fully set up. 现在，让我们去查询我们之前未使用的项目库。
                 CommonUtils.log(TAG, "Setup successful. Querying inventory.");

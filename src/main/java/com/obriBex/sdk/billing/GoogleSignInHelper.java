@@ -12,10 +12,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.obriBex.sdk.callback.SignInCallback;
-import com.obriBex.sdk.util.PreferenceHelper;
-import com.obriBex.sdk.util.SdkConstants;
-import com.obriBex.sdk.util.SdkUtils;
+import com.obriBex.sdk.e.DoneCallback;
+import com.obriBex.sdk.f.CommonUtils;
+import com.obriBex.sdk.f.Constants;
+import com.obriBex.sdk.f.SharePrefs;
 
 /**
  * Lazily created single instance. The activity and client are static, so each signIn call replaces
@@ -26,8 +26,8 @@ public final  class GoogleSignInHelper {
     private static  Activity activity ;
     private static  GoogleApiClient  apiClient;
     private static GoogleSignInHelper instance = null;
-    final static String logTag = SdkConstants.TAG;
-    private SignInCallback signInCallback;
+    final static String logTag = Constants.logTag;
+    private DoneCallback signInCallback;
 
 
     public static GoogleSignInHelper getInstance(){
@@ -41,7 +41,7 @@ public final  class GoogleSignInHelper {
      * request code 9001. The host activity must pass the result data for that code to
      * handleSignInResult.
      */
-    public  final void signIn(Activity mActivity, String WEB_CLIENT_ID, SignInCallback callback){
+    public  final void signIn(Activity mActivity, String WEB_CLIENT_ID, DoneCallback callback){
         activity = mActivity ;
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
@@ -63,14 +63,14 @@ public final  class GoogleSignInHelper {
     }
 
     public final void handleSignInResult(Intent data){
-        SdkUtils.log( logTag, "handleSignInResult执行了");
+        CommonUtils.log( logTag, "handleSignInResult执行了");
         GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-        SdkUtils.log( logTag, "handleSignInResult==result" + result.isSuccess());
+        CommonUtils.log( logTag, "handleSignInResult==result" + result.isSuccess());
         // Only a successful result with an account calls onDone. Every other outcome returns
         // without calling the callback.
         if(result != null ){
             if(result.isSuccess()){
-                SdkUtils.log( logTag, "handleSignInResult-->success");
+                CommonUtils.log( logTag, "handleSignInResult-->success");
                 GoogleSignInAccount acct = result.getSignInAccount();
                 if( acct != null ){
                     String name = acct.getDisplayName();
@@ -83,16 +83,16 @@ public final  class GoogleSignInHelper {
 
                     // onDone runs before google_uid and google_token are written below.
                     signInCallback.onDone();
-                    PreferenceHelper.init(activity);
-                    PreferenceHelper.put(activity, "google_uid", id);
-                    PreferenceHelper.init(activity);
-                    PreferenceHelper.put(activity,"google_token", idToken);
+                    SharePrefs.getInstance(activity);
+                    SharePrefs.put(activity, "google_uid", id);
+                    SharePrefs.getInstance(activity);
+                    SharePrefs.put(activity,"google_token", idToken);
 
-                    SdkUtils.log( logTag, "用户名是:" + name + " ,用户email是:" + email + " ,用户头像是:" + headimage
+                    CommonUtils.log( logTag, "用户名是:" + name + " ,用户email是:" + email + " ,用户头像是:" + headimage
                             + " ,用户Id是:" + id );
 
                 }else{
-                    SdkUtils.log( logTag, "failed,result is :" + new StringBuilder().append(result.getStatus()));
+                    CommonUtils.log( logTag, "failed,result is :" + new StringBuilder().append(result.getStatus()));
                 }
             }
         }
@@ -128,12 +128,12 @@ public final  class GoogleSignInHelper {
 
         @Override
         public void onConnected(@Nullable Bundle bundle) {
-            SdkUtils.log( logTag, "google登录-->onConnected,bundle==" + bundle );
+            CommonUtils.log( logTag, "google登录-->onConnected,bundle==" + bundle );
         }
 
         @Override
         public void onConnectionSuspended(int i) {
-            SdkUtils.log( logTag, "google登录-->onConnectionSuspended,i==" + i );
+            CommonUtils.log( logTag, "google登录-->onConnectionSuspended,i==" + i );
         }
     }
 
@@ -141,7 +141,7 @@ public final  class GoogleSignInHelper {
 
         @Override
         public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-            SdkUtils.log( logTag, "google登录-->onConnectionFailed,connectionResult==" + connectionResult );
+            CommonUtils.log( logTag, "google登录-->onConnectionFailed,connectionResult==" + connectionResult );
         }
     }
 

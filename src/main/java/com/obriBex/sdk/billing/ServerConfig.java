@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.obriBex.sdk.R;
-import com.obriBex.sdk.callback.InitCallback;
-import com.obriBex.sdk.util.PreferenceHelper;
-import com.obriBex.sdk.util.SdkConstants;
-import com.obriBex.sdk.util.SdkUtils;
-import com.obriBex.sdk.util.ToastUtil;
+import com.obriBex.sdk.e.StringCallback;
+import com.obriBex.sdk.f.CommonUtils;
+import com.obriBex.sdk.f.Constants;
+import com.obriBex.sdk.f.SharePrefs;
+import com.obriBex.sdk.f.ToastUtils;
 
 import org.json.JSONObject;
 import org.xutils.common.Callback;
@@ -29,7 +29,7 @@ public final class ServerConfig {
     public static String guestLoginUrl = "";
     public static String paymentCompleteUrl = "";
     public static String androidLoginUrl = "";
-    public static String logTag = SdkConstants.TAG;
+    public static String logTag = Constants.logTag;
     static String packageType = "";
     public static String loginUrl = "";
     static int retryCount = 0;
@@ -38,9 +38,9 @@ public final class ServerConfig {
      * Needs androidLoginUrl, which fetchBaseUrl sets, so it runs only after that request succeeds.
      * It posts the "Package_Type" manifest value as "language".
      */
-    static void fetchLoginUrl(final Activity activity, final InitCallback callback) {
-        packageType = SdkUtils.getMetaData(activity.getApplicationContext(), "Package_Type");
-        SdkUtils.log(logTag, "androidBaseloginUrl=" + androidLoginUrl);
+    static void fetchLoginUrl(final Activity activity, final StringCallback callback) {
+        packageType = CommonUtils.getMetaData(activity.getApplicationContext(), "Package_Type");
+        CommonUtils.log(logTag, "androidBaseloginUrl=" + androidLoginUrl);
         RequestParams reqParams = new RequestParams(androidLoginUrl);
         reqParams.addBodyParameter("language", packageType);
         x.http().post(reqParams, new Callback.CommonCallback<String>() {
@@ -54,7 +54,7 @@ public final class ServerConfig {
                     JSONObject data = (JSONObject) obj.get("data");
                     if (code == 0) {
                         loginUrl = data.getString("loginUrl");
-                        SdkUtils.log(logTag, "baseLoginUrl===" + loginUrl);
+                        CommonUtils.log(logTag, "baseLoginUrl===" + loginUrl);
                         callback.onSuccess("初始化成功");
                     }
                 } catch (Exception e) {
@@ -66,11 +66,11 @@ public final class ServerConfig {
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                SdkUtils.log(logTag, "getBaseLoginUrl_ex:===" + throwable.toString());
+                CommonUtils.log(logTag, "getBaseLoginUrl_ex:===" + throwable.toString());
                 // Failure is reported on every error, including ones followed by a retry, so the
                 // callback can see several failures before one success.
                 callback.onFailure("初始化失败");
-                ToastUtil.show(activity, R.string.sdk_network_fail);
+                ToastUtils.showToast(activity, R.string.sdk_network_fail);
                 // The count is checked before it is incremented. Starting from 0 this allows six
                 // retries, seven requests in all. The counter is shared with fetchBaseUrl.
                 if (retryCount <= 5) {
@@ -96,8 +96,8 @@ public final class ServerConfig {
      * returned platformHost, then calls fetchLoginUrl. The callback is only called from
      * fetchLoginUrl.
      */
-    public static void fetchBaseUrl(final Activity activity, final InitCallback callback) {
-        androidBaseUrl = SdkUtils.getConfigValue(activity, "ANDROID_BASE_URL");
+    public static void fetchBaseUrl(final Activity activity, final StringCallback callback) {
+        androidBaseUrl = CommonUtils.getConfigValue(activity, "ANDROID_BASE_URL");
         RequestParams params = new RequestParams(androidBaseUrl);
         x.http().get(params, new Callback.CommonCallback<String>() {
             @Override
@@ -109,21 +109,21 @@ public final class ServerConfig {
                     JSONObject data = (JSONObject) obj.get("data");
                     if (code == 0) {
                         platformHost = data.getString("platformHost");
-                        SdkUtils.log(logTag, "platformHost111=" + platformHost);
+                        CommonUtils.log(logTag, "platformHost111=" + platformHost);
 
-                        PreferenceHelper.init(activity);
-                        String lastPlatformHost = (String) PreferenceHelper.get(activity, "platformHost", "");
-                        SdkUtils.log(logTag, "lastPlatformHost==" + platformHost);
+                        SharePrefs.getInstance(activity);
+                        String lastPlatformHost = (String) SharePrefs.get(activity, "platformHost", "");
+                        CommonUtils.log(logTag, "lastPlatformHost==" + platformHost);
                         // Clearing happens before the new host is saved, so the saved host
                         // survives the clear.
                         if (!platformHost.equals(lastPlatformHost)) {//与保存在本地的值不一样在清空缓存
-                            SdkUtils.log(logTag, "lastPlatformHost!=platformHost");
-                            PreferenceHelper.init(activity);
-                            PreferenceHelper.clear((Context) activity);
+                            CommonUtils.log(logTag, "lastPlatformHost!=platformHost");
+                            SharePrefs.getInstance(activity);
+                            SharePrefs.clear((Context) activity);
                         }
-                        PreferenceHelper.init(activity);
-                        PreferenceHelper.put(activity, "platformHost", platformHost);
-                        SdkUtils.log(logTag, "platformHost=" + platformHost);
+                        SharePrefs.getInstance(activity);
+                        SharePrefs.put(activity, "platformHost", platformHost);
+                        CommonUtils.log(logTag, "platformHost=" + platformHost);
                         // For platformHost "h" this gives "h/v1/user/facebook_login.json"; the
                         // lines below follow the same pattern.
                         facebookLoginUrl = platformHost + "/v1/user/facebook_login.json";
@@ -145,8 +145,8 @@ public final class ServerConfig {
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                SdkUtils.log(logTag, "getBaseUrl_ex:===" + throwable.toString());
-                ToastUtil.show(activity, R.string.sdk_network_fail);
+                CommonUtils.log(logTag, "getBaseUrl_ex:===" + throwable.toString());
+                ToastUtils.showToast(activity, R.string.sdk_network_fail);
                 // Same retry limit as fetchLoginUrl. Errors here do not notify the callback.
                 if (retryCount <= 5) {
                     fetchBaseUrl(activity, callback);

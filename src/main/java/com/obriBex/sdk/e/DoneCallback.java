@@ -1,0 +1,5 @@
+package com.obriBex.sdk.e;
+
+public interface DoneCallback {
+    void onDone();
+}

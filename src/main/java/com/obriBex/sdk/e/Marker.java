@@ -1,0 +1,4 @@
+package com.obriBex.sdk.e;
+
+public interface Marker {
+}
