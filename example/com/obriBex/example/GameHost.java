@@ -12,6 +12,8 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustTestOptions;
 import com.android.vending.billing.PlayBillingStandIn;
 import com.obriBex.platform.PlatformServer;
 import com.obriBex.sdk.f.CommonUtils;
@@ -22,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,6 +42,7 @@ public final class GameHost {
             new PlatformServer(CommonUtils.getConfigValue(app, "ANDROID_BASE_URL"), Constants.appKey);
     public final PlayBillingStandIn billing = new PlayBillingStandIn(app);
     public ActivityController<GameActivity> game;
+    private final List<ActivityController<Activity>> screens = new ArrayList<>();
 
     /** A phone with Google Play services and Play's billing service; platform running or not. */
     public GameHost(boolean platformRunning) throws Exception {
@@ -86,7 +92,9 @@ public final class GameHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        return Robolectric.buildActivity((Class<Activity>) screen, started.intent).setup();
+        ActivityController<Activity> opened = Robolectric.buildActivity((Class<Activity>) screen, started.intent).setup();
+        screens.add(opened);
+        return opened;
     }
 
     /** Waits for screen to finish, hands its result to from as Android would, and closes it. */
@@ -94,7 +102,13 @@ public final class GameHost {
         pump(() -> screen.get().isFinishing());
         ShadowActivity shadow = shadowOf(screen.get());
         shadowOf(from).receiveResult(screen.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        screen.pause().stop().destroy();
+        close(screen);
+    }
+
+    private void close(ActivityController<Activity> screen) {
+        if (screens.remove(screen)) {
+            screen.pause().stop().destroy();
+        }
     }
 
     /** The intent of a screen that from started for a result, not built by this host (Facebook's, Google's). */
@@ -116,10 +130,21 @@ public final class GameHost {
         pump(() -> true);
     }
 
+    /** Closes what is open (dialogs, screens, the game) and stops the platform and Adjust. */
     public void stop() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        for (ActivityController<Activity> screen : new ArrayList<>(screens)) {
+            close(screen);
+        }
         if (game != null && !game.get().isDestroyed()) {
             game.pause().stop().destroy();
         }
         platform.stop();
+        AdjustTestOptions teardown = new AdjustTestOptions();
+        teardown.teardown = true;
+        teardown.context = app;
+        Adjust.setTestOptions(teardown);
     }
 }

@@ -217,6 +217,7 @@ public final class BillingManager implements IabBroadcastReceiver.BroadcastListe
         if (mBroadcastReceiver != null) {
             mActivity = activity;
             activity.unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
 
         }
         Log.d(TAG, "Destroying helper.");
