@@ -34,7 +34,7 @@ public final class EventTracker {
         AdjustEvent event = new AdjustEvent(CommonUtils.getMetaData(context, "Adjust_PayEvent"));
         try {
             event.setRevenue(Double.parseDouble(money), CURRENCY);
-        } catch (NumberFormatException | NullPointerException e) {
+        } catch (NumberFormatException e) {
             CommonUtils.log(Constants.logTag, "no revenue for amount " + money);
         }
         Adjust.trackEvent(event);
