@@ -84,8 +84,7 @@ public final class GameHost {
 
     /** Waits for the screen that from starts for a result, and starts it. */
     public ActivityController<Activity> openScreen(Activity from) {
-        pump(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = takeOuterScreen(from);
         Class<? extends Activity> screen;
         try {
             screen = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
