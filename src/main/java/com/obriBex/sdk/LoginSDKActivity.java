@@ -77,13 +77,13 @@ public class LoginSDKActivity extends Activity{
 	boolean googlePlayAvailable = true;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// An instance brought to the front of an existing task finishes at once and skips all
-		// setup.
+		super.onCreate(savedInstanceState);
+		// An instance brought to the front of an existing task finishes at once and skips the
+		// SDK's setup.
 		if((getIntent().getFlags()&Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
 				>0){
 			finish();
 		}else{
-			super.onCreate(savedInstanceState);
 			View layout = LayoutInflater.from(getApplicationContext()).inflate(
 					ResourceUtils.getLayoutId(getApplicationContext(), "sdk_login_activity"), null);
 			setContentView(layout);

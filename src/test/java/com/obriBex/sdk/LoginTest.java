@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 
@@ -20,7 +21,10 @@ import com.obriBex.sdk.dialog.RandomLoginDialog;
 import com.obriBex.sdk.f.SharePrefs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3, 4, 5 and 8: the login screen, auto login, guest login and the result in the game. */
 public class LoginTest extends SdkTestBase {
@@ -61,6 +65,44 @@ public class LoginTest extends SdkTestBase {
         assertEquals(text(R.string.sdk_login_token_invalid), toast());
         assertTrue(dialog() instanceof LoginDialog && dialog().isShowing());
         assertFalse(again.get().isFinishing());
+    }
+
+    @Test
+    public void anAutoLoginWithoutThePlatformShowsTheLoginDialogAndAToast() throws Exception {
+        guestLogin(openLogin());
+        host.platform.stop();
+        SdkController.getInstance().onLogin(game, GameActivity.WEB_CLIENT_ID);
+        host.openScreen(game);
+        assertTrue(GameHost.pump(() -> toast() != null));
+        assertEquals(text(R.string.sdk_login_fail), toast());
+        assertTrue(dialog() instanceof LoginDialog && dialog().isShowing());
+    }
+
+    @Test
+    public void aRefusedOrFailedGuestLoginShowsTheLoginDialogAgainWithAToast() throws Exception {
+        ActivityController<Activity> login = openLogin();
+        // an account that the platform doesn't know, then no platform at all
+        SharePrefs.put(host.app, "userName", "guest-unknown");
+        for (int attempt = 0; attempt < 2; attempt++) {
+            ShadowToast.reset();
+            GameHost.click(dialog(), "sdk_register_login");
+            GameHost.click(dialog(), "sdk_random_login_confirm");
+            assertTrue(GameHost.pump(() -> toast() != null));
+            assertEquals(text(R.string.sdk_login_fail), toast());
+            assertTrue(dialog() instanceof LoginDialog && dialog().isShowing());
+            assertFalse(login.get().isFinishing());
+            host.platform.stop();
+        }
+    }
+
+    @Test
+    public void aScreenBroughtToTheFrontFinishesAtOnce() throws Exception {
+        startGame(true);
+        Intent front = new Intent(game, LoginSDKActivity.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        LoginSDKActivity screen = Robolectric.buildActivity(LoginSDKActivity.class, front).create().get();
+        // Android throws SuperNotCalledException for an onCreate that leaves out the Activity's own
+        assertTrue(ReflectionHelpers.<Boolean>getField(screen, "mCalled"));
+        assertTrue(screen.isFinishing());
     }
 
     @Test

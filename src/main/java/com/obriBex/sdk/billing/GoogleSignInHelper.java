@@ -65,7 +65,7 @@ public final  class GoogleSignInHelper {
     public final void handleSignInResult(Intent data){
         CommonUtils.log( logTag, "handleSignInResult执行了");
         GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-        CommonUtils.log( logTag, "handleSignInResult==result" + result.isSuccess());
+        CommonUtils.log( logTag, "handleSignInResult==result" + (result != null && result.isSuccess()));
         // Only a successful result with an account calls onDone. Every other outcome returns
         // without calling the callback.
         if(result != null ){

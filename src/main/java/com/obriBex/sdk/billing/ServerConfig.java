@@ -56,6 +56,8 @@ public final class ServerConfig {
                         loginUrl = data.getString("loginUrl");
                         CommonUtils.log(logTag, "baseLoginUrl===" + loginUrl);
                         callback.onSuccess("初始化成功");
+                    } else {
+                        callback.onFailure("初始化失败");
                     }
                 } catch (Exception e) {
                     callback.onFailure("初始化失败");
@@ -93,8 +95,8 @@ public final class ServerConfig {
 
     /**
      * Entry point of the init chain. It reads ANDROID_BASE_URL, derives every endpoint from the
-     * returned platformHost, then calls fetchLoginUrl. The callback is only called from
-     * fetchLoginUrl.
+     * returned platformHost, then calls fetchLoginUrl. A refused or unreadable answer fails the
+     * callback here, a network error retries without it, and the rest reaches it from fetchLoginUrl.
      */
     public static void fetchBaseUrl(final Activity activity, final StringCallback callback) {
         androidBaseUrl = CommonUtils.getConfigValue(activity, "ANDROID_BASE_URL");
@@ -136,8 +138,11 @@ public final class ServerConfig {
                         // the login URL request counts its own retries
                         retryCount = 0;
                         fetchLoginUrl(activity, callback);
+                    } else {
+                        callback.onFailure("初始化失败");
                     }
                 } catch (Exception ex) {
+                    callback.onFailure("初始化失败");
                     ex.printStackTrace();
                 }
 

@@ -189,8 +189,6 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
     x.http().post(entity, new Callback.CommonCallback<String>() {
       @Override
       public void onSuccess(String result) {
-        EventTracker.getInstance(activity).trackLogin();
-        eventLogger.logEvent("login");
         try {
           //保存uid和token
           JSONObject object = new JSONObject(result);
@@ -204,6 +202,8 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
 
           JSONObject dataObject = (JSONObject) object.get("data");
           if (code == 0) {
+            EventTracker.getInstance(activity).trackLogin();
+            eventLogger.logEvent("login");
             String fbBind = dataObject.getString("fbBind");
             String uid = dataObject.getString("uid");
             String username = dataObject.getString("username");
@@ -235,12 +235,16 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
 
         } catch (Exception e) {
           e.printStackTrace();
+          LoginDialog.getInstance(LoginDialog.activity).show();
+          ToastUtils.showToast(LoginDialog.activity, R.string.sdk_login_fail);
         }
       }
 
       @Override
       public void onError(Throwable ex, boolean isOnCallback) {
         CommonUtils.log(logTag, "ex:===" + ex.toString());
+        LoginDialog.getInstance(LoginDialog.activity).show();
+        ToastUtils.showToast(LoginDialog.activity, R.string.sdk_login_fail);
       }
 
       @Override
@@ -297,8 +301,6 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
     x.http().post(entity, new Callback.CommonCallback<String>() {
       @Override
       public void onSuccess(String result) {
-        EventTracker.getInstance(activity).trackLogin();
-        eventLogger.logEvent("login");
         try {
           //保存uid和token
           JSONObject object = new JSONObject(result);
@@ -306,6 +308,8 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
 
           JSONObject dataObject = (JSONObject) object.get("data");
           if (code == 0) {
+            EventTracker.getInstance(activity).trackLogin();
+            eventLogger.logEvent("login");
             String fbBind = dataObject.getString("fbBind");
             String uid = dataObject.getString("uid");
             String username = dataObject.getString("username");
@@ -338,6 +342,7 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
 
         } catch (Exception e) {
           e.printStackTrace();
+          ToastUtils.showToast(LoginDialog.activity, R.string.sdk_login_fail);
         }
       }
 

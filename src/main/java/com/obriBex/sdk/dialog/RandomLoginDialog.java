@@ -11,12 +11,14 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.facebook.appevents.AppEventsLogger;
+import com.obriBex.sdk.R;
 import com.obriBex.sdk.billing.ServerConfig;
 import com.obriBex.sdk.f.CommonUtils;
 import com.obriBex.sdk.f.Constants;
 import com.obriBex.sdk.f.EventTracker;
 import com.obriBex.sdk.f.ResourceUtils;
 import com.obriBex.sdk.f.SharePrefs;
+import com.obriBex.sdk.f.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -129,13 +131,13 @@ public final class RandomLoginDialog extends Dialog implements View.OnClickListe
       x.http().post(entity, new Callback.CommonCallback<String>() {
         @Override
         public void onSuccess(String result) {
-          EventTracker.getInstance(activity).trackLogin();
-          eventLogger.logEvent("login");
           try {
             JSONObject object = new JSONObject(result);
             int code = (int) object.get("code");
             JSONObject dataObject = (JSONObject) object.get("data");
             if (code == 0) {
+              EventTracker.getInstance(activity).trackLogin();
+              eventLogger.logEvent("login");
               String fbBind = dataObject.getString("fbBind");
               String uid = dataObject.getString("uid");
               String username = dataObject.getString("username");
@@ -163,15 +165,20 @@ public final class RandomLoginDialog extends Dialog implements View.OnClickListe
                   gameUrlBase + username + "&gameSign=" + gameSign + "&loginTime=" + loginTime);
               activity.setResult(998, backIntent);
               activity.finish();
+            } else {
+              onError(new Exception("code " + code), false);
             }
           } catch (Exception e) {
             e.printStackTrace();
+            onError(e, false);
           }
         }
 
         @Override
         public void onError(Throwable ex, boolean isOnCallback) {
           CommonUtils.log(logTag, "ex:===" + ex.toString());
+          LoginDialog.getInstance(activity).show();
+          ToastUtils.showToast(activity, R.string.sdk_login_fail);
         }
 
         @Override

@@ -1,6 +1,7 @@
 /*
  * Stand-in: Google sign-in's entry points. Google's sign-in screen isn't rebuilt: its result
- * Intent carries the account that the person picked there (GoogleSignInAccount.EXTRA_* extras).
+ * Intent carries the account that the person picked there (GoogleSignInAccount.EXTRA_* extras);
+ * a screen that returns no Intent gives no result.
  */
 package com.google.android.gms.auth.api;
 
@@ -30,7 +31,10 @@ public final class Auth {
 
         @Override
         public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-            if (data == null || data.getStringExtra(GoogleSignInAccount.EXTRA_ID) == null) {
+            if (data == null) {
+                return null;
+            }
+            if (data.getStringExtra(GoogleSignInAccount.EXTRA_ID) == null) {
                 return new GoogleSignInResult(null, new Status(Status.CANCELED));
             }
             GoogleSignInAccount account = new GoogleSignInAccount(
