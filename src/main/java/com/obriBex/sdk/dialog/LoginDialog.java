@@ -235,8 +235,7 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
 
         } catch (Exception e) {
           e.printStackTrace();
-          LoginDialog.getInstance(LoginDialog.activity).show();
-          ToastUtils.showToast(LoginDialog.activity, R.string.sdk_login_fail);
+          onError(e, false);
         }
       }
 
@@ -342,7 +341,7 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
 
         } catch (Exception e) {
           e.printStackTrace();
-          ToastUtils.showToast(LoginDialog.activity, R.string.sdk_login_fail);
+          onError(e, false);
         }
       }
 
