@@ -111,11 +111,9 @@ public class LoginSDKActivity extends Activity{
 				ToastUtils.showToast(this, R.string.sdk_not_support_googlePlay);
 			}
 			facebookLogger = AppEventsLogger.newLogger(this);
-			SharePrefs.getInstance(this);
 			// Both values default to "" when nothing is stored, which the permission callback
 			// treats as a first login.
 			loginUid = (String) SharePrefs.get(this, "loginUid", "");
-			SharePrefs.getInstance(this);
 			loginToken = (String) SharePrefs.get(this, "loginToken", "");
 			// LoginDialog reads the Google web client id that the game hands to onLogin from here
 			if (getIntent().hasExtra("googleWebId")) SharePrefs.put(this, "googleWebId", getIntent().getStringExtra("googleWebId"));

@@ -83,9 +83,7 @@ public final  class GoogleSignInHelper {
 
                     // onDone runs before google_uid and google_token are written below.
                     signInCallback.onDone();
-                    SharePrefs.getInstance(activity);
                     SharePrefs.put(activity, "google_uid", id);
-                    SharePrefs.getInstance(activity);
                     SharePrefs.put(activity,"google_token", idToken);
 
                     CommonUtils.log( logTag, "用户名是:" + name + " ,用户email是:" + email + " ,用户头像是:" + headimage

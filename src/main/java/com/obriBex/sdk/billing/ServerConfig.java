@@ -113,17 +113,14 @@ public final class ServerConfig {
                         platformHost = data.getString("platformHost");
                         CommonUtils.log(logTag, "platformHost111=" + platformHost);
 
-                        SharePrefs.getInstance(activity);
                         String lastPlatformHost = (String) SharePrefs.get(activity, "platformHost", "");
                         CommonUtils.log(logTag, "lastPlatformHost==" + platformHost);
                         // Clearing happens before the new host is saved, so the saved host
                         // survives the clear.
                         if (!platformHost.equals(lastPlatformHost)) {//与保存在本地的值不一样在清空缓存
                             CommonUtils.log(logTag, "lastPlatformHost!=platformHost");
-                            SharePrefs.getInstance(activity);
                             SharePrefs.clear((Context) activity);
                         }
-                        SharePrefs.getInstance(activity);
                         SharePrefs.put(activity, "platformHost", platformHost);
                         CommonUtils.log(logTag, "platformHost=" + platformHost);
                         // For platformHost "h" this gives "h/v1/user/facebook_login.json"; the

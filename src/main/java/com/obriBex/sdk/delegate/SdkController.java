@@ -59,7 +59,6 @@ public final class SdkController extends SdkCallbacks {
     @Override
     public final void onLogout(Activity activity, String uid) {
         super.onLogout(activity, uid);
-        PayManager.getInstance();
         // Logout connects the Google helper, and account switching disconnects it.
         GoogleSignInHelper.connect();
     }
@@ -67,7 +66,6 @@ public final class SdkController extends SdkCallbacks {
     @Override
     public final void onSwitchAccount(Activity activity, String uid) {
         super.onSwitchAccount(activity, uid);
-        PayManager.getInstance();
         GoogleSignInHelper.disconnect();
     }
 

@@ -57,7 +57,6 @@ public final class ChangeAccountDialog extends Dialog implements
 	protected final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		SharePrefs.getInstance(activity);
 		fbBind = (String) SharePrefs.get(activity, "fbBind", "");
 		View view = LayoutInflater.from(getContext()).inflate(
 				ResourceUtils.getLayoutId(getContext(), "sdk_change_account"),
@@ -88,19 +87,12 @@ public final class ChangeAccountDialog extends Dialog implements
 		// LoginSDKActivity finds no uid and shows the login dialog.
 		if (v.getTag().equals("btn_account_go")) {
 			//清空登录信息，跳到登录页面让其登录新的账号
-			SharePrefs.getInstance(activity);
 			SharePrefs.remove(activity, "userName");
-			SharePrefs.getInstance(activity);
 			SharePrefs.remove(activity, "userPassword");
-			SharePrefs.getInstance(activity);
 			SharePrefs.remove(activity, "loginToken");
-			SharePrefs.getInstance(activity);
 			SharePrefs.remove(activity, "loginUid");
-			SharePrefs.getInstance(activity);
 			SharePrefs.remove(activity, "facebookToken");
-			SharePrefs.getInstance(activity);
 			SharePrefs.remove(activity, "facebookId");
-			SharePrefs.getInstance(activity);
 			SharePrefs.remove(activity, "fbBind");
 			Intent intent = new Intent(activity, LoginSDKActivity.class);
 			// Request code 999 is how the caller's onActivityResult can tell that this relaunch of

@@ -86,7 +86,6 @@ public final class FbBindDialog extends Dialog implements View.OnClickListener {
         this.setContentView(view, new ViewGroup.LayoutParams(
                         ResourceUtils.getDimenPixelSize(getContext(), "layout_dialog_width"), 
                         ResourceUtils.getDimenPixelSize(getContext(), "layout_login_main_dialog_height")));
-        SharePrefs.getInstance(activity);
         // A stored value of "1" means this account is already bound; any other value, including
         // the default "", shows the bind button as active.
         fbBind = (String) SharePrefs.get(activity, "fbBind", "");
@@ -123,15 +122,10 @@ public final class FbBindDialog extends Dialog implements View.OnClickListener {
      * facebook账户绑定接口
      */
 	public final void bindFacebook() {
-		SharePrefs.getInstance(activity);
 		userName = (String) SharePrefs.get(activity, "userName", "");
-		SharePrefs.getInstance(activity);
 		loginToken = (String) SharePrefs.get(activity, "loginToken", "");
-		SharePrefs.getInstance(activity);
 		loginUid = (String) SharePrefs.get(activity, "loginUid", "");
-		SharePrefs.getInstance(activity);
 		String facebookId = (String) SharePrefs.get(activity, "facebookId", "");
-		SharePrefs.getInstance(activity);
 		String facebookToken = (String) SharePrefs.get(activity, "facebookToken", "");
 		deviceId = CommonUtils.getDeviceId(activity);
 		
@@ -199,7 +193,6 @@ public final class FbBindDialog extends Dialog implements View.OnClickListener {
 					int resultCode = (Integer) new JSONObject(result).get("code");
 					//绑定成功
 					if (resultCode == 0) {
-						SharePrefs.getInstance(activity);
 						SharePrefs.put(activity, "fbBind", "1");
 						facebookStatusText.setText(R.string.sdk_has_bind);
 						bindButton.setBackgroundResource(R.drawable.sdk_account_hasbind_btn);
@@ -216,7 +209,6 @@ public final class FbBindDialog extends Dialog implements View.OnClickListener {
 					//用户已经绑定FB
 					else if (resultCode == 100104) {
 						CommonUtils.log(logTag, "code==100104");
-						SharePrefs.getInstance(activity);
 						SharePrefs.put(activity, "fbBind", "1");
 						facebookStatusText.setText(R.string.sdk_has_bind);
 						bindButton.setBackgroundResource(R.drawable.sdk_account_hasbind_btn);

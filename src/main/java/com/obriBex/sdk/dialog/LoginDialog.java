@@ -94,7 +94,6 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
         .inflate(ResourceUtils.getLayoutId(getContext(), "sdk_login_main"), null);
     setContentView(dialogView);
 
-    SharePrefs.getInstance(activity);
     googleId = (String) SharePrefs.get(activity, "googleWebId", "");
 
     gameUrlBase = ServerConfig.loginUrl;
@@ -213,13 +212,9 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
             CommonUtils.log(logTag, "fbBind=" + fbBind + "uid=" + uid + "userName="
                 + username + "gameSign=" + gameSign + "loginTime="
                 + loginTime);
-            SharePrefs.getInstance(activity);
             SharePrefs.put(activity, "loginToken", token);
-            SharePrefs.getInstance(activity);
             SharePrefs.put(activity, "loginUid", uid);
-            SharePrefs.getInstance(activity);
             SharePrefs.put(activity, "userName", username);
-            SharePrefs.getInstance(activity);
             SharePrefs.put(activity, "fbBind", fbBind);
 
             //登录成功
@@ -318,11 +313,8 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
             CommonUtils.log(logTag, "fbBind=" + fbBind + "uid=" + uid + "userName="
                 + username + "gameSign=" + gameSign + "loginTime="
                 + loginTime);
-            SharePrefs.getInstance(activity);
             SharePrefs.put(activity, "loginToken", token);
-            SharePrefs.getInstance(activity);
             SharePrefs.put(activity, "loginUid", uid);
-            SharePrefs.getInstance(activity);
             SharePrefs.put(activity, "fbBind", fbBind);
 
             //登录成功
@@ -379,9 +371,7 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
           AccessToken accessToken = AccessToken.getCurrentAccessToken();
           facebookToken = accessToken.getToken();
           facebookId = accessToken.getUserId();
-          SharePrefs.getInstance(LoginDialog.activity);
           SharePrefs.put(activity, "facebookToken", facebookToken);
-          SharePrefs.getInstance(LoginDialog.activity);
           SharePrefs.put(activity, "facebookId", facebookId);
           LoginDialog.this.dismiss();
 

@@ -87,9 +87,7 @@ public final class RandomLoginDialog extends Dialog implements View.OnClickListe
       gameUrlBase = ServerConfig.loginUrl;
       language = CommonUtils
           .getMetaData(activity.getApplicationContext(), "Package_Type");
-      SharePrefs.getInstance(activity);
       username = (String) SharePrefs.get(activity,"userName","");
-      SharePrefs.getInstance(activity);
       password = (String)SharePrefs.get(activity,"userPassword","");
       String operator = Constants.payMode;
       int version = CommonUtils.getVersionCode(activity);
@@ -147,15 +145,10 @@ public final class RandomLoginDialog extends Dialog implements View.OnClickListe
               String loginTime = dataObject.getString("loginTime");
               CommonUtils.log(logTag, "fbBind=" + fbBind + "uid=" + uid + "userName="
                   + username + "gameSign=" + gameSign + "loginTime=" + loginTime);
-              SharePrefs.getInstance(activity);
               SharePrefs.put(activity, "userName", username);
-              SharePrefs.getInstance(activity);
               SharePrefs.put(activity, "userPassword", password);
-              SharePrefs.getInstance(activity);
               SharePrefs.put(activity, "loginToken", token);
-              SharePrefs.getInstance(activity);
               SharePrefs.put(activity, "loginUid", uid);
-              SharePrefs.getInstance(activity);
               SharePrefs.put(activity, "fbBind", fbBind);
               //登录成功
               Intent backIntent = new Intent();

@@ -8,16 +8,8 @@ import android.content.SharedPreferences;
  */
 public final class SharePrefs {
     static final String FILE = "obriBex_sdk";
-    private static SharePrefs instance;
 
     private SharePrefs() {
-    }
-
-    public static SharePrefs getInstance(Context context) {
-        if (instance == null) {
-            instance = new SharePrefs();
-        }
-        return instance;
     }
 
     private static SharedPreferences prefs(Context context) {
