@@ -99,9 +99,6 @@ public final class BillingManager implements IabBroadcastReceiver.BroadcastListe
                     // Is it a failure?
                     if (result.isFailure()) {
                         CommonUtils.log(TAG, "Failed to query inventory: " + result);
-                        if (mMarker != null) {
-                            new StringBuilder("Failed to query inventory: ").append(result);
-                        }
                         return;
                     }
                     List<Purchase> purchases = inventory.getAllPurchases();
@@ -161,9 +158,6 @@ public final class BillingManager implements IabBroadcastReceiver.BroadcastListe
 
             if (result.isFailure()) {
                 CommonUtils.log(TAG, "Error purchasing: " + result);
-                if (mMarker != null) {
-                    new StringBuilder("Error purchasing: ").append(result);
-                }
                 return;
             }
             CommonUtils.log(TAG, "Purchase successful.");
@@ -188,15 +182,9 @@ public final class BillingManager implements IabBroadcastReceiver.BroadcastListe
 
             if (result.isSuccess()) {
                 CommonUtils.log(TAG, "消费成功" + purchase.toString());
-                if (mMarker != null) {
-                    new StringBuilder("消费成功").append(purchase.toString());
-                }
 
             } else {
                 CommonUtils.log(TAG, "Error while consuming: " + result);
-                if (mMarker != null) {
-                    new StringBuilder("Error while consuming: ").append(result);
-                }
             }
             CommonUtils.log(TAG, "End consumption flow.");
         }

@@ -90,7 +90,7 @@ public final  class GoogleSignInHelper {
                             + " ,用户Id是:" + id );
 
                 }else{
-                    CommonUtils.log( logTag, "failed,result is :" + new StringBuilder().append(result.getStatus()));
+                    CommonUtils.log( logTag, "failed,result is :" + result.getStatus());
                 }
             }
         }

@@ -1,7 +1,6 @@
 package com.obriBex.sdk.billing;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.obriBex.sdk.R;
 import com.obriBex.sdk.e.StringCallback;
@@ -119,7 +118,7 @@ public final class ServerConfig {
                         // survives the clear.
                         if (!platformHost.equals(lastPlatformHost)) {//与保存在本地的值不一样在清空缓存
                             CommonUtils.log(logTag, "lastPlatformHost!=platformHost");
-                            SharePrefs.clear((Context) activity);
+                            SharePrefs.clear(activity);
                         }
                         SharePrefs.put(activity, "platformHost", platformHost);
                         CommonUtils.log(logTag, "platformHost=" + platformHost);

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 import org.xutils.common.Callback;
@@ -141,8 +140,7 @@ public final class FbBindDialog extends Dialog implements View.OnClickListener {
         params.put("fb_access_token",facebookToken);
         params.put("token",loginToken);
         paramKeys = new ArrayList<String>();
-        Set<String> keys = params.keySet();
-        for(String key : keys){
+        for(String key : params.keySet()){
         	paramKeys.add(key);
         }
         StringBuffer buffer = new StringBuffer();

@@ -105,11 +105,10 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
   @Override
   public void onClick(View view) {
     if (view.getTag().equals("sdk_google_login")) {//google 登录
-      String googleCode = googleId;
-      CommonUtils.log(logTag, "googleid==" + googleCode);
-      if (!TextUtils.isEmpty(googleCode)) {
+      CommonUtils.log(logTag, "googleid==" + googleId);
+      if (!TextUtils.isEmpty(googleId)) {
         //调用google登录
-        GoogleSignInHelper.getInstance().signIn(activity, googleCode, new DoneCallback() {
+        GoogleSignInHelper.getInstance().signIn(activity, googleId, new DoneCallback() {
           @Override
           public void onDone() {
             CommonUtils.log(logTag, "google登录成功");
@@ -127,8 +126,7 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
 
 
     } else if (view.getTag().equals("sdk_facebook_login")) {//FaceBook登录
-      String type = "facebookLogin";
-      startFacebookLogin(activity,type);
+      startFacebookLogin(activity, "facebookLogin");
     } else if (view.getTag().equals("sdk_register_login")) {//注册登录
       RandomLoginDialog.getInstance(activity).show();
     } else if (view.getTag().equals("sdk_protect_check")) {//账号保护
@@ -358,8 +356,6 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
 
   public void startFacebookLogin(final Activity activity, final String type) {
     facebookLoginButton = new LoginButton(activity);
-    FacebookManager facebookManager = this.facebookManager;
-    LoginButton loginButton = this.facebookLoginButton;
     // 配置登录返回回调
     FacebookCallback<LoginResult> facebookCallback = new FacebookCallback<LoginResult>() {
       @Override
@@ -429,15 +425,15 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
     };
 
     // 配置权限
-    loginButton.setReadPermissions("public_profile", "email", "user_birthday",
+    facebookLoginButton.setReadPermissions("public_profile", "email", "user_birthday",
         "user_status", "user_friends");
 
     // 注册Facebook回调
-    loginButton.registerCallback(facebookManager.callbackManager, facebookCallback);
+    facebookLoginButton.registerCallback(facebookManager.callbackManager, facebookCallback);
 
     // 触发事件登录
-    if (loginButton != null) {
-      loginButton.callOnClick();
+    if (facebookLoginButton != null) {
+      facebookLoginButton.callOnClick();
     }
 
   }

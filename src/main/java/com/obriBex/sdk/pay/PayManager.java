@@ -106,9 +106,8 @@ public final class PayManager {
         }
         //Facebook
         if (requestCode == 997) {
-            FacebookManager facebookManager = mFacebookManager;
-            if (facebookManager.callbackManager != null) {
-                facebookManager.callbackManager.onActivityResult(requestCode, responseCode, data);
+            if (mFacebookManager.callbackManager != null) {
+                mFacebookManager.callbackManager.onActivityResult(requestCode, responseCode, data);
             }
         }
         //Facebook支付回调函数
