@@ -46,8 +46,8 @@ public final class FbBindDialog extends Dialog implements View.OnClickListener {
 	String userName = "";
 	String loginToken = "";
 	String loginUid = "";
-	String channel = Constants.payType;
-	String operator = Constants.payMode;
+	String channel = Constants.channel;
+	String operator = Constants.operator;
 	String facebookAccessToken = "";
 	String facebookUserId = "";
     Map<String, String> params;
@@ -61,7 +61,7 @@ public final class FbBindDialog extends Dialog implements View.OnClickListener {
     /**
      * Facebook账户管理类
      */
-    private FacebookManager config = FacebookManager.getInstance();
+    private FacebookManager facebookManager = FacebookManager.getInstance();
 
     private FbBindDialog(Activity activity) {
         super(activity, ResourceUtils.getStyleId(activity, "sdkOverseaDialogStyle"));
@@ -155,17 +155,17 @@ public final class FbBindDialog extends Dialog implements View.OnClickListener {
         	}
         }
         CommonUtils.log(logTag, "stringBuffer:BindFacebook===" + buffer.toString());
-		RequestParams schema = new RequestParams(serverUrl);
-		schema.addHeader("Content-Type", "application/x-www-form-urlencoded");
-		schema.addBodyParameter("operator", operator);
-		schema.addBodyParameter("channel", channel);
-		schema.addBodyParameter("uid", loginUid);
-		schema.addBodyParameter("username", userName);
-		schema.addBodyParameter("device_id", deviceId);
-		schema.addBodyParameter("fb_id", facebookId);
-		schema.addBodyParameter("fb_access_token", facebookToken);
-		schema.addBodyParameter("token", loginToken);
-		x.http().post(schema, new Callback.CommonCallback<String>() {
+		RequestParams entity = new RequestParams(serverUrl);
+		entity.addHeader("Content-Type", "application/x-www-form-urlencoded");
+		entity.addBodyParameter("operator", operator);
+		entity.addBodyParameter("channel", channel);
+		entity.addBodyParameter("uid", loginUid);
+		entity.addBodyParameter("username", userName);
+		entity.addBodyParameter("device_id", deviceId);
+		entity.addBodyParameter("fb_id", facebookId);
+		entity.addBodyParameter("fb_access_token", facebookToken);
+		entity.addBodyParameter("token", loginToken);
+		x.http().post(entity, new Callback.CommonCallback<String>() {
 			@Override
 			public void onCancelled(Callback.CancelledException cancelledException) {
 				

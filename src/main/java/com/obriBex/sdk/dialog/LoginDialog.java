@@ -50,7 +50,7 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
   final String logTag = Constants.logTag;
   static Activity activity = null;
   String facebookLoginUrl = ServerConfig.facebookLoginUrl;
-  String loginUrl = ServerConfig.facebookBindingUrl;
+  String facebookBindingUrl = ServerConfig.facebookBindingUrl;
   String facebookId = "";
   String facebookToken = "";
   String deviceId = "";
@@ -63,8 +63,8 @@ public final class LoginDialog extends Dialog implements View.OnClickListener {
   String pendingUid = "";
   String pendingToken = "";
   String pendingGameSign = "";
-  String channel = Constants.payType;
-  String operator = Constants.payMode;
+  String channel = Constants.channel;
+  String operator = Constants.operator;
   FacebookManager facebookManager = FacebookManager.getInstance();
   private LoginButton facebookLoginButton;
   AppEventsLogger eventLogger;

@@ -44,7 +44,7 @@ public final class RandomLoginDialog extends Dialog implements View.OnClickListe
 
   final String logTag = Constants.logTag;
   String deviceId = "";
-  String channel = Constants.payType;
+  String channel = Constants.channel;
   String loginUrl = ServerConfig.guestLoginUrl;
   String username = "";
   String password = "";
@@ -89,7 +89,7 @@ public final class RandomLoginDialog extends Dialog implements View.OnClickListe
           .getMetaData(activity.getApplicationContext(), "Package_Type");
       username = (String) SharePrefs.get(activity,"userName","");
       password = (String)SharePrefs.get(activity,"userPassword","");
-      String operator = Constants.payMode;
+      String operator = Constants.operator;
       int version = CommonUtils.getVersionCode(activity);
       deviceId = CommonUtils.getDeviceId(activity);
       params = new LinkedHashMap<String, String>();

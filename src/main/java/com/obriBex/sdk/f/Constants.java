@@ -10,11 +10,11 @@ public final class Constants {
     /** Sent as "paysource" with a payment report. */
     public static final String payChannel = "googleplay";
     /** Sent as "channel" with login and binding requests. */
-    public static final String payType = "google";
+    public static final String channel = "google";
     /** Sent as "operator" with login and binding requests. */
-    public static final String payMode = "obriBex";
+    public static final String operator = "obriBex";
     /** The game id that PayManager sends as "gameid". */
-    public static final int timeout = 1;
+    public static final int gameId = 1;
 
     private Constants() {
     }

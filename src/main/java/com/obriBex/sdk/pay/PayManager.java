@@ -42,10 +42,10 @@ public final class PayManager {
     List<String> mParamKeys;
     Map<String, String> mParams;
     private BillingManager mBillingManager = BillingManager.getInstance();
-    private GoogleSignInHelper mSdkConfig = GoogleSignInHelper.getInstance();
+    private GoogleSignInHelper mGoogleSignInHelper = GoogleSignInHelper.getInstance();
     private FacebookManager mFacebookManager = FacebookManager.getInstance();
     private String mAppKey = Constants.appKey;
-    private int mGameId = Constants.timeout;
+    private int mGameId = Constants.gameId;
     private String mPaySource = Constants.payChannel;
     private String mOperatorId = "";
     private String mServerId = "";
