@@ -49,7 +49,7 @@ public class LoginSDKActivity extends Activity{
 		@Override
 		public final void onGranted(int requestCode) {
 			switch (requestCode) {
-			case 2:{
+			case PermissionHelper.REQUEST_CODE:{
 				CommonUtils.log(logTag, "loginUid=LoginSDKActivity=" + loginUid);
 				// No stored uid means a first login, so the login dialog is shown; otherwise the
 				// stored uid and token are used to log in automatically.

@@ -9,7 +9,7 @@ import android.os.Build;
  * Asks for the runtime permission that the SDK needs (declared in the manifest) before a login.
  */
 public final class PermissionHelper {
-    static final int REQUEST_CODE = 2;
+    public static final int REQUEST_CODE = 2;
     static final String PERMISSION = Manifest.permission.READ_PHONE_STATE;
 
     public interface PermissionCallback {

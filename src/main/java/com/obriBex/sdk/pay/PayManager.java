@@ -19,6 +19,7 @@ import com.obriBex.sdk.f.Constants;
 import com.obriBex.sdk.f.EventTracker;
 import com.obriBex.sdk.f.ResourceUtils;
 import com.obriBex.sdk.f.SessionUtil;
+import com.obriBex.sdk.util.IabHelper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -116,7 +117,7 @@ public final class PayManager {
         }
 
         //Google支付
-        if (requestCode == 10001) {
+        if (requestCode == IabHelper.PURCHASE_REQUEST_CODE) {
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             CommonUtils.log(TAG, "purchaseData:===" + purchaseData + "dataSignature:===" + dataSignature);
