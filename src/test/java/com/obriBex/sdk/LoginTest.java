@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3, 4, 5 and 8: the login screen, auto login, guest login and the result in the game. */
+/** The login screen, auto login, guest login and the result in the game. */
 public class LoginTest extends SdkTestBase {
 
     @Test

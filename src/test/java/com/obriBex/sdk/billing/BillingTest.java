@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 11, payment, and job 12's destroy. */
+/** Payment, and the billing helper's disposal on destroy. */
 public class BillingTest extends SdkTestBase {
     private final BillingManager billing = BillingManager.getInstance();
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-/** Job 7, the Play services check of job 3, and the Google client of job 12. */
+/** Google sign-in, the login screen's Play services check, and the Google client on logout and switch. */
 public class GoogleTest extends SdkTestBase {
 
     private ShadowActivity.IntentForResult signInScreen(ActivityController<Activity> login) {

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 and 2: app start, and SDK init through the server chain of ServerConfig. */
+/** App start, and SDK init through the server chain of ServerConfig. */
 public class InitTest extends SdkTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 6, 9 and 10: Facebook login, Facebook binding and the change of account. */
+/** Facebook login, Facebook binding and the change of account. */
 public class FacebookTest extends SdkTestBase {
 
     /** What Facebook's login screen returns for a person who logs in. */

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules that the jobs rest on: signing, the config file, meta-data, the permission and logging. */
+/** The rules that login and payment rest on: signing, the config file, meta-data, the permission and logging. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 
